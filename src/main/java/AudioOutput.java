@@ -1,0 +1,128 @@
+import java.io.InputStream;
+
+import sun.audio.AudioPlayer;
+
+public class AudioOutput {
+  public boolean disabled = false;
+  public SoundLine output = null;
+  
+  public AudioOutput(boolean disabled, int bufferSize, boolean open) {
+    this.disabled = disabled;
+    
+    try {
+      if (open)
+        open(disabled, bufferSize);
+    }
+    catch (Exception e) {
+      System.out.println(unmaskString(""));
+      e.printStackTrace();
+    }
+  }
+  
+  public void open(boolean disabled, int bufferSize) {
+    try {
+      System.out.println(unmaskString("")+System.getProperty(unmaskString("")));
+      output = new SoundLine(disabled, bufferSize);
+      this.disabled = output.failed;
+      if (this.disabled)
+        output = null;
+    }
+    catch (Exception e) {
+      this.disabled = true;
+    }
+  }
+  
+  public int available() {
+    return output.available();
+  }
+  
+  public int played() {
+    return output.played();
+  }
+  
+  public int addPlayed(int cro) {
+    if (!disabled && output != null)
+      cro += played();
+      
+    return cro;
+  }
+  
+  public int write(byte[] out, int offset, int len) {
+    return output.write(out, offset, len);
+  }
+  
+  public int setMuted(boolean muted) {
+    return output.setMuted(muted);
+  }
+  
+  public void start() {
+    output.start();
+  }
+  
+  public void flush() {
+    output.close();
+  }
+
+  public void pause() {
+    output.stop();
+  }
+  
+  public long getFramePosition() {
+    return output.getPosition();
+  }
+  
+  public void startStream(InputStream i) {
+    try {
+      if (!disabled) {
+        if (output != null)
+          start();
+        else
+          AudioPlayer.player.start(i);
+      }
+    }
+    catch (SecurityException e) {
+    }
+  }
+  
+  public void stopStream(InputStream i) {
+    try {
+      if (!disabled) {
+        if (output != null)
+          flush();
+        else
+          AudioPlayer.player.stop(i);
+      }
+    }
+    catch (SecurityException e) {
+    }
+  }
+  
+  public void playStream(FrameInputStream f, boolean start) {
+    try {
+      if (!disabled) {
+        if (output != null) {
+          if (start)
+            pause();
+          else
+            start();
+        }
+        else if (!start) {
+          f.suspended = true;
+          AudioPlayer.player.stop(f);
+          f.suspended = false;
+          
+          AudioPlayer.player.start(f);
+        }
+      }
+    }
+    catch (SecurityException e) {
+    }
+  }
+  private static String unmaskString(String what) {
+  char mask[] = { '(', 'k', 'x', 'F', '8', };
+  char guts[] = what.toCharArray();
+  for (int c=0; c<guts.length; c++)
+    guts[c] ^= mask[c % mask.length];
+  return new String(guts);
+  }
+} // end class
