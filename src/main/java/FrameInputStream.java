@@ -30,6 +30,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
     public volatile Block[] blocks;
     public volatile int writeIndex = 0;
     public volatile int readIndex = 0;
+    public int savedPos;
     public int frameNumber = 0;
     public int spareA = 0;
     public int spareB = 0;

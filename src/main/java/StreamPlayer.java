@@ -145,7 +145,7 @@ public class StreamPlayer extends Frame
     if ((this.buffer.ready) && (!this.slowLink))
     {
       if (this.verified) {
-        l = FrameInputStream.getSampleCount() / 8L + 150L;
+        l = this.bufferManager.getFramePosition() / 8L + 150L;
       }
       else if (this.fastMode)
       {
@@ -196,14 +196,14 @@ public class StreamPlayer extends Frame
 
   public void startPlayback()
   {
+    if (this.timer == null) {
+      this.timer = new PlaybackTimer(this, unscramble(""), this.savedBufA, this.savedBufB);
+      this.timer.startTimer();
+    }
     if (this.worker == null) {
       this.paused = true;
       this.worker = new Thread(this, unscramble(""));
       this.worker.start();
-    }
-    if (this.timer == null) {
-      this.timer = new PlaybackTimer(this, unscramble(""), this.savedBufA, this.savedBufB);
-      this.timer.startTimer();
     }
   }
 
@@ -528,7 +528,7 @@ public class StreamPlayer extends Frame
               this.buffer.pumpAvailable();
 
               while ((this.stopFlag == 0) && 
-                (!this.slowLink) && (this.bufferManager.getFramePosition(this.readPos) > halfBuffer * 7 / 4))
+                (!this.slowLink) && (this.bufferManager.addPlayed(this.readPos) > halfBuffer * 7 / 4))
               {
                 this.buffer.pumpAvailable();
                 long current = getCurrentPosition() * 8;
@@ -622,7 +622,7 @@ public class StreamPlayer extends Frame
               Thread.sleep(100L);
             }
             while ((this.stopFlag == 0) && 
-              ((this.timer.blockFlags[this.timer.blockIndex]) || (this.buffer.blocks[this.buffer.playIndex].state == 1)))
+              ((this.timer.blockFlags[this.timer.blockIndex]) || (this.buffer.blocks[this.buffer.readIndex].state == 1)))
               Thread.sleep(100L);
             if (this.buffer != null)
               this.buffer.ready = false;
@@ -653,7 +653,7 @@ public class StreamPlayer extends Frame
           }
         }
         this.position = 0;
-      }while (this.looping);
+      }while ((this.looping) && (this.status == 1));
 
       cleanup();
 

@@ -1,0 +1,7 @@
+public class ErrorReporter
+{
+  public static void report(String message)
+  {
+    System.err.println(message);
+  }
+}

@@ -1,0 +1,4 @@
+// A source of the clip: FrameInputStream and StreamPlayer implement it.
+public interface Source
+{
+}
