@@ -31,8 +31,7 @@ public class Scrambler
       byte[] hash = digest.digest();
       for (int i = 0; i < 4; i++)
         verdicts[i] = words[i];
-      int check = (hash[0] & 0xFF) << 24 | (hash[1] & 0xFF) << 16 | (hash[2] & 0xFF) << 8 | hash[3] & 0xFF;
-      if (check == words[4])
+      if (readInt(hash, 0) == words[4])
         return Math.log(new Date().getTime()) + 1398.0D;
     }
     catch (NumberFormatException e) {
