@@ -207,7 +207,7 @@ public class StreamPlayer extends Frame
     }
   }
 
-  public void resume()
+  public synchronized void resume()
   {
     startPlayback();
 
@@ -507,7 +507,7 @@ public class StreamPlayer extends Frame
             this.applet.repaint();
             if (!this.slowLink)
               this.bufferManager.startStream(this.buffer);
-            else {
+            else synchronized (this) { // after resume() has unpaused
               this.buffer.markCount = 1;
               this.buffer.readCount = ((this.buffer.blockCount + 5000) * 8);
               if (!this.paused) {
