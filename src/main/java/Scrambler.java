@@ -26,8 +26,10 @@ public class Scrambler
         words[i] = (int)Long.parseLong(key.substring(i * 8, i * 8 + 8), 16);
       MessageDigest digest = MessageDigest.getInstance("SHA");
       digest.update((this.seed + new URL(url).getHost().toLowerCase()).getBytes());
-      for (int i = 0; i < 16; i++)
-        digest.update((byte)(words[(i / 4)] >> 24 - i % 4 * 8));
+      byte[] bytes = new byte[16];
+      for (int i = 0; i < 4; i++)
+        writeInt(bytes, i * 4, words[i]);
+      digest.update(bytes);
       byte[] hash = digest.digest();
       for (int i = 0; i < 4; i++)
         verdicts[i] = words[i];
