@@ -320,8 +320,10 @@ public class FrameInputStream extends FilterInputStream implements Source {
   }
   
   public boolean readHeader() throws IOException {
+    int count = 0;
     if (!headerSet)
-      in.read(header, 0, 24);
+      for (int n = 0; n < 24 && count != -1; n += count)
+        count = in.read(header, n, 24 - n);
     
     if (header[0] == 'D' && header[1] == 'N' && header[2] == 'Y' && header[3] == '2')
       newHeader = false;
@@ -343,7 +345,8 @@ public class FrameInputStream extends FilterInputStream implements Source {
       return false;
     
     if (!headerSet && newHeader)
-      in.read(header, 24, 2);
+      for (int n = 24; n < 26 && count != -1; n += count)
+        count = in.read(header, n, 26 - n);
     
     frameSize = readBigEndian16(header, 4);
     channels = header[6] & 0xFF;
@@ -619,7 +622,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
     return true;
   }
   
-  public int resampleAndWrite(short[] in) {
+  public int resampleAndWrite(short[] in) throws IOException {
     double l = (double)in.length/sourceRate;
     double srcRate = 1.0d/sourceRate;
     double dstRate = 1.0d/8000;
@@ -649,7 +652,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
     }
     catch (IOException e) {
       System.out.println(unmaskString(""));
-      return 0;
+      throw e;
     }
     
     return slength;

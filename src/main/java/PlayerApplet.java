@@ -47,7 +47,7 @@ public class PlayerApplet extends Applet
 
   public boolean mouseDown(Event event, int x, int y)
   {
-    if ((this.player.interactive) && (this.player.buffer != null))
+    if (this.player.interactive)
       this.player.togglePause();
     return true;
   }

@@ -21,6 +21,7 @@ public class SoundLine {
       line = (SourceDataLine)AudioSystem.getLine(info);
       bufferSize = bs * (int)format.getSampleRate();
       line.open(format, bufferSize);
+      bufferSize = line.getBufferSize();
     }
     catch (LineUnavailableException e) {
       System.out.println(unmaskString(""));
@@ -45,7 +46,8 @@ public class SoundLine {
   }
   
   public int setMuted(boolean muted) {
-    ((BooleanControl)line.getControl(BooleanControl.Type.MUTE)).setValue(muted);
+    if (line.isControlSupported(BooleanControl.Type.MUTE))
+      ((BooleanControl)line.getControl(BooleanControl.Type.MUTE)).setValue(muted);
     return 1;
   }
   

@@ -222,6 +222,8 @@ public class StreamPlayer extends Frame
   public void togglePause()
   {
     this.paused = (!this.paused);
+    if (this.buffer == null)
+      return;
     if (this.bufferManager != null) {
       this.bufferManager.playStream(this.buffer, this.paused);
       this.buffer.pumpAvailable();
@@ -404,6 +406,7 @@ public class StreamPlayer extends Frame
                         if (responseStatus.indexOf(unscramble("")) > 0) {
                           break;
                         }
+                        socket.close();
                         failed = true;
                         continue retry;
                       }
@@ -419,6 +422,7 @@ public class StreamPlayer extends Frame
                         socket.close();
                         continue retry;
                       }
+                      socket.close();
                       failed = true;
                       continue retry;
                     }
@@ -642,7 +646,7 @@ public class StreamPlayer extends Frame
         }
         catch (IOException e) {
           String message = e.getMessage();
-          if ((message.indexOf(unscramble("")) >= 0) || (message.indexOf(unscramble("")) >= 0))
+          if ((message != null) && ((message.indexOf(unscramble("")) >= 0) || (message.indexOf(unscramble("")) >= 0)))
           {
             showStatus(unscramble(""));
             this.errored = true;

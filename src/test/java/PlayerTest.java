@@ -47,15 +47,15 @@ public class PlayerTest
     return this.folder.toURI().toURL();
   }
 
-  // serves the clip in small pieces, `pause` ms apart
+  // serves the clip in small pieces, `pause` ms apart: the header's first 25 bytes in pieces of 5
   URL serve(byte[] clip, int pause) throws Exception
   {
     this.server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     this.server.createContext("/clip.vcs", exchange -> {
       exchange.sendResponseHeaders(200, clip.length);
       try (OutputStream out = exchange.getResponseBody()) {
-        for (int i = 0; i < clip.length; i += 128) {
-          out.write(clip, i, Math.min(128, clip.length - i));
+        for (int i = 0, n = 5; i < clip.length; i += n, n = (i < 25) ? 5 : 128) {
+          out.write(clip, i, Math.min(n, clip.length - i));
           out.flush();
           Thread.sleep(pause);
         }
@@ -208,6 +208,10 @@ public class PlayerTest
     assertFalse(this.player.paused);
     assertTrue(this.player.getPlaybackTime() >= clock);
     await("the next picture", () -> reached((Integer)shown + 1));
+    // and after the end
+    await("the end", () -> count(102) > 0);
+    click();
+    assertTrue(this.player.paused);
   }
 
   @Test
