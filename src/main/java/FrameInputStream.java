@@ -478,7 +478,6 @@ public class FrameInputStream extends FilterInputStream implements Source {
       // wait until the slot has been consumed
       while (blocks[writeIndex].state == 1) {
         try {
-          Thread.currentThread();
           Thread.sleep(50);
           waitCount++;
         }
@@ -597,7 +596,6 @@ public class FrameInputStream extends FilterInputStream implements Source {
             try {
               pumpAvailable();
                 
-              Thread.currentThread();
               Thread.sleep(200);
             }
             catch (InterruptedException e) {
@@ -635,7 +633,6 @@ public class FrameInputStream extends FilterInputStream implements Source {
     try {
       while (player.readPos + frameSize > player.bufferSize && !player.paused) {
         try {
-          Thread.currentThread();
           Thread.sleep(200);
         }
         catch (InterruptedException e) {

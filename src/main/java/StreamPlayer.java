@@ -132,7 +132,7 @@ public class StreamPlayer extends Frame
 
   public long getPlaybackTime() {
     long l = 0L;
-    if ((this.buffer == null) || (this.buffer.markTime == 9223372036854775807L))
+    if ((this.buffer == null) || (this.buffer.markTime == Long.MAX_VALUE))
       return l;
     double d1 = 0.9985022466300549D;
     double d2 = 0.9985022466300549D;
@@ -234,7 +234,7 @@ public class StreamPlayer extends Frame
     }
     else if (this.slowLink) {
       this.buffer.markCount += (int)(System.currentTimeMillis() - this.buffer.markTime) * 8;
-      this.buffer.markTime = 9223372036854775807L;
+      this.buffer.markTime = Long.MAX_VALUE;
     }
   }
 
@@ -248,7 +248,7 @@ public class StreamPlayer extends Frame
         this.bufferManager.stopStream(this.buffer);
       try {
         this.stopFlag = 1;
-        Thread.currentThread(); Thread.sleep(100L);
+        Thread.sleep(100L);
         this.buffer.close();
         this.buffer = null;
       }
@@ -543,7 +543,7 @@ public class StreamPlayer extends Frame
                   showTime(current / 8000L);
                   lastShown = current;
                 }
-                Thread.currentThread(); Thread.sleep(10L);
+                Thread.sleep(10L);
               }
 
               showTime(getCurrentPosition() / 1000);
