@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-// Builds clips in the player's format (../shared/JOBS.md): a picture, a PNG of one colour, every `interval` ms,
+// Builds clips in the player's format: a picture, a PNG of one colour, every `interval` ms,
 // each followed by its audio packets of G.711 mu-law, a 440 Hz tone or silent one-byte packets.
 public class ClipBuilder
 {
