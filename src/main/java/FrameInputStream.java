@@ -118,12 +118,12 @@ public class FrameInputStream extends FilterInputStream implements Source {
     b[off++] = (byte)readSample();
     len--;
     
-    int a = 0, br = (player.readPos < len) ? player.readPos : len;
+    int br = (player.readPos < len) ? player.readPos : len;
     
     if (br == 0)
       return 1;
     
-    a = br;
+    int a = br;
     
     if (len > 400)
       player.fastMode = true;
@@ -194,7 +194,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
   
   public int pumpAvailable() {
     if (player.bufferManager.output != null) {
-      int available = player.bufferManager.available(), off = 0;
+      int available = player.bufferManager.available();
       
       if (available < 1)
         return 0;
@@ -220,7 +220,6 @@ public class FrameInputStream extends FilterInputStream implements Source {
         player.bufferManager.write(player.sampleBuffer, player.downloadedBytes*2, count*2);
 
         a -= count;
-        off += count;
         player.downloadedBytes += count;
         player.downloadedBytes %= player.bufferSize;
       }
@@ -261,12 +260,10 @@ public class FrameInputStream extends FilterInputStream implements Source {
   
   private int readInt32(InputStream in) throws IOException {
     int x = 0;
-    int y;
     int shift = 0;
     
     for (int i=0; i<4; i++) {
-      y = (in.read()) << shift;
-      x |= y;
+      x |= in.read() << shift;
       shift += 8;
     }
     
@@ -275,12 +272,10 @@ public class FrameInputStream extends FilterInputStream implements Source {
   
   private int readInt16(InputStream in, boolean signed) throws IOException {
     int x = 0;
-    int y;
     int shift = 0;
     
     for (int i=0; i<2; i++) {
-      y = (in.read()) << shift;
-      x |= y;
+      x |= in.read() << shift;
       shift += 8;
     }
     
@@ -644,7 +639,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
       
       for (int i=0; i<slength; i++) {
         position = (int)((dstRate*i)/srcRate);
-        writeSample(encodeMuLaw((int)in[position]));
+        writeSample(encodeMuLaw(in[position]));
       }
     }
     catch (IOException e) {

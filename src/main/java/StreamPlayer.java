@@ -305,7 +305,6 @@ public class StreamPlayer extends Frame
         showStatus(unscramble(""));
         try
         {
-          Date startDate = new Date();
           URL url = new URL(this.baseUrl, this.relativeUrl);
           if ((this.preload) && (!this.downloaded)) {
             int received = -1;
@@ -339,7 +338,6 @@ public class StreamPlayer extends Frame
             this.buffer.close();
             this.buffer = null;
             this.useCache = true;
-            startDate = new Date();
           }
 
           if ((this.seeking) && (this.headerBytes != null))
@@ -478,7 +476,6 @@ public class StreamPlayer extends Frame
             int halfBuffer = this.bufferSize / 2;
             int fillTarget = this.bufferSize - this.buffer.frameSize;
             int mark = 0;
-            int resumeMark = 0;
             this.headerBytes = this.buffer.getHeader();
             this.slowLink = (!checkEnvironment());
             this.bufferManager = new AudioOutput(this.slowLink, 3, this.verified);
@@ -488,7 +485,6 @@ public class StreamPlayer extends Frame
               this.sampleBuffer = new byte[this.bufferSize * 2];
             }
 
-            Date decodeStart = startDate;
             while ((this.buffer.decodeFrame()) && (this.buffer.samplesWritten < fillTarget - this.buffer.frameSize)) {
               String progress = unscramble("") + 100 * this.readPos / fillTarget + "";
 
@@ -499,7 +495,6 @@ public class StreamPlayer extends Frame
                 this.progressHandler.update((float)this.readPos / fillTarget);
                 this.progressHandler.text = progress;
               }
-              new Date();
             }
             if (this.progressHandler != null) {
               this.progressHandler.update(1.0F);
@@ -528,7 +523,6 @@ public class StreamPlayer extends Frame
             this.stopFlag = 0;
 
             while ((this.stopFlag == 0) && (this.buffer.decodeFrame())) {
-              long waited = 0L;
               this.buffer.pumpAvailable();
 
               while ((this.stopFlag == 0) && 
@@ -557,12 +551,10 @@ public class StreamPlayer extends Frame
               if (mark == 0) {
                 if (this.readPos < halfBuffer) {
                   mark = this.buffer.readIndex;
-                  new Date();
                 }
               }
               else if (this.readPos >= halfBuffer) {
                 mark = this.buffer.readIndex;
-                new Date();
               }
 
               int refill = 0;
@@ -582,7 +574,6 @@ public class StreamPlayer extends Frame
 
                 Date refillStart = new Date();
                 while (this.readPos < fillTarget - this.buffer.frameSize * 2) {
-                  new Date();
                   showStatus(unscramble("") + 100 * this.readPos / fillTarget + "");
 
                   if (this.progressHandler != null) {
