@@ -412,7 +412,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
     }
     
     if (frameLen > 0)
-      ringSlots = (player.bufferSize/8000)*1000/frameLen+player.bitrate/frameLen+1;
+      ringSlots = (player.bufferSize/player.sampleRate)*1000/frameLen+player.bitrate/frameLen+1;
     
     if (ringSlots < 3)
       ringSlots = 3;
@@ -618,9 +618,9 @@ public class FrameInputStream extends FilterInputStream implements Source {
   public int resampleAndWrite(short[] in) throws IOException {
     double l = (double)in.length/sourceRate;
     double srcRate = 1.0d/sourceRate;
-    double dstRate = 1.0d/8000;
+    double dstRate = 1.0d/player.sampleRate;
     
-    int slength = (int)(l*8000);
+    int slength = (int)(l*player.sampleRate);
     
     if (player.slowLink) // skip writing the samples
       return slength;

@@ -101,7 +101,7 @@ public class StreamPlayer extends Frame
     this.bitrate = bitrate;
     this.preload = preload;
     this.looping = looping;
-    this.bufferSize = (bufferSeconds * 8000);
+    this.bufferSize = (bufferSeconds * this.sampleRate);
     this.sampleBuffer = new byte[this.bufferSize];
     this.bufferSeconds = bufferSeconds;
     this.relativeUrl = relativeUrl;
@@ -534,7 +534,7 @@ public class StreamPlayer extends Frame
                   break;
                 }
                 if (lastShown >> 12 != current >> 12) {
-                  showTime(current / 8000L);
+                  showTime(current / this.sampleRate);
                   lastShown = current;
                 }
                 Thread.sleep(10L);
@@ -588,7 +588,7 @@ public class StreamPlayer extends Frame
                 }
                 showStatus(unscramble(""));
 
-                if (new Date().getTime() > refillStart.getTime() + fillTarget * 1000 / 8000)
+                if (new Date().getTime() > refillStart.getTime() + fillTarget * 1000 / this.sampleRate)
                 {
                   showStatus(unscramble(""));
                 }
