@@ -6,12 +6,12 @@ public class AudioOutput {
   public boolean disabled = false;
   public SoundLine output = null;
   
-  public AudioOutput(boolean disabled, int bufferSize, boolean open) {
+  public AudioOutput(boolean disabled, int bufferSeconds, boolean open) {
     this.disabled = disabled;
     
     try {
       if (open)
-        open(disabled, bufferSize);
+        open(disabled, bufferSeconds);
     }
     catch (Exception e) {
       System.out.println(unmaskString(""));
@@ -19,10 +19,10 @@ public class AudioOutput {
     }
   }
   
-  public void open(boolean disabled, int bufferSize) {
+  public void open(boolean disabled, int bufferSeconds) {
     try {
       System.out.println(unmaskString("")+System.getProperty(unmaskString("")));
-      output = new SoundLine(disabled, bufferSize);
+      output = new SoundLine(disabled, bufferSeconds);
       this.disabled = output.failed;
       if (this.disabled)
         output = null;
@@ -40,11 +40,11 @@ public class AudioOutput {
     return output.played();
   }
   
-  public int addPlayed(int cro) {
+  public int addPlayed(int buffered) {
     if (!disabled && output != null)
-      cro += played();
+      buffered += played();
       
-    return cro;
+    return buffered;
   }
   
   public int write(byte[] out, int offset, int len) {
@@ -97,16 +97,16 @@ public class AudioOutput {
     }
   }
   
-  public void playStream(FrameInputStream f, boolean start) {
+  public void playStream(FrameInputStream f, boolean paused) {
     try {
       if (!disabled) {
         if (output != null) {
-          if (start)
+          if (paused)
             pause();
           else
             start();
         }
-        else if (!start) {
+        else if (!paused) {
           f.suspended = true;
           AudioPlayer.player.stop(f);
           f.suspended = false;

@@ -55,7 +55,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
     }
     
     public synchronized int readSample() throws IOException {
-        int i = 200;
+        int retries = 200;
         
         if (player.paused)
             return lastSample;
@@ -65,7 +65,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
             
             if (writerThread != null) {
                 if (!writerThread.isAlive()) {
-                    if (--i < 0)
+                    if (--retries < 0)
                         throw new IOException(unmaskString(""));
                 }
             }
@@ -238,7 +238,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
     return 0;
   }
   
-  public synchronized void writeSample16(short s) throws IOException {
+  public synchronized void writeSample16(short sample) throws IOException {
     while (player.readPos >= player.bufferSize) {
       notifyAll();
       
@@ -250,8 +250,8 @@ public class FrameInputStream extends FilterInputStream implements Source {
       }
     }
     
-    player.sampleBuffer[player.playedBytes*2] = (byte)(s & 0xFF);
-    player.sampleBuffer[player.playedBytes*2 + 1] = (byte)((s >> 8) & 0xFF);
+    player.sampleBuffer[player.playedBytes*2] = (byte)(sample & 0xFF);
+    player.sampleBuffer[player.playedBytes*2 + 1] = (byte)((sample >> 8) & 0xFF);
     
     player.readPos++;
     player.playedBytes++;
@@ -270,7 +270,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
     return x;
   }
   
-  private int readInt16(InputStream in, boolean signed) throws IOException {
+  private int readInt16(InputStream in, boolean unsigned) throws IOException {
     int x = 0;
     int shift = 0;
     
@@ -279,7 +279,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
       shift += 8;
     }
     
-    if (!signed) {
+    if (!unsigned) {
       if ((x & 0x8000) == 0x8000)
         x |= 0xFFFF0000;
     }
@@ -615,15 +615,15 @@ public class FrameInputStream extends FilterInputStream implements Source {
     return true;
   }
   
-  public int resampleAndWrite(short[] in) throws IOException {
-    double l = (double)in.length/sourceRate;
+  public int resampleAndWrite(short[] samples) throws IOException {
+    double seconds = (double)samples.length/sourceRate;
     double srcRate = 1.0d/sourceRate;
     double dstRate = 1.0d/player.sampleRate;
     
-    int slength = (int)(l*player.sampleRate);
+    int outputLength = (int)(seconds*player.sampleRate);
     
     if (player.slowLink) // skip writing the samples
-      return slength;
+      return outputLength;
       
     try {
       while (player.readPos + frameSize > player.bufferSize && !player.paused) {
@@ -637,9 +637,9 @@ public class FrameInputStream extends FilterInputStream implements Source {
       
       int position = 0;
       
-      for (int i=0; i<slength; i++) {
+      for (int i=0; i<outputLength; i++) {
         position = (int)((dstRate*i)/srcRate);
-        writeSample(encodeMuLaw(in[position]));
+        writeSample(encodeMuLaw(samples[position]));
       }
     }
     catch (IOException e) {
@@ -647,15 +647,15 @@ public class FrameInputStream extends FilterInputStream implements Source {
       throw e;
     }
     
-    return slength;
+    return outputLength;
   }
   
   private byte encodeMuLaw(int sample) {
-    int s = 0;
+    int sign = 0;
     
     if (sample < 0) {
       sample = -sample;
-      s = 0x80;
+      sign = 0x80;
     }
     
     if (sample > 32635)
@@ -663,10 +663,10 @@ public class FrameInputStream extends FilterInputStream implements Source {
     
     sample += 0x84;// 132
     
-    byte eX = player.logTable[(sample >> 7) & 0xFF];
-    int mY = (sample >> (eX+3)) & 0x0F;
+    byte exponent = player.logTable[(sample >> 7) & 0xFF];
+    int mantissa = (sample >> (exponent+3)) & 0x0F;
     
-    int inverted = ~(s | (eX << 4) | mY) & 0xFF;
+    int inverted = ~(sign | (exponent << 4) | mantissa) & 0xFF;
     
     if (inverted == 0)
       inverted = 2;

@@ -11,7 +11,7 @@ public class SoundLine {
   public byte[] buffer = new byte[4096];
   public boolean failed = false;
   
-  public SoundLine(boolean disabled, int bs) {
+  public SoundLine(boolean disabled, int bufferSeconds) {
     try {
       AudioFormat format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 8000f, 16, 1, 2, 8000f, false);
       DataLine.Info info = new DataLine.Info(class$javax$sound$sampled$SourceDataLine == null ? class$javax$sound$sampled$SourceDataLine = classForName(unmaskString("")) : class$javax$sound$sampled$SourceDataLine, format);
@@ -19,7 +19,7 @@ public class SoundLine {
         System.out.println(unmaskString("")+info+unmaskString(""));
         
       line = (SourceDataLine)AudioSystem.getLine(info);
-      bufferSize = bs * (int)format.getSampleRate();
+      bufferSize = bufferSeconds * (int)format.getSampleRate();
       line.open(format, bufferSize);
       bufferSize = line.getBufferSize();
     }

@@ -164,10 +164,10 @@ public class StreamPlayer extends Frame
   }
 
   public int getCurrentPosition() {
-    int i = this.position + (int)getPlaybackTime();
-    if (i > this.peakPosition)
-      this.peakPosition = i;
-    return i;
+    int current = this.position + (int)getPlaybackTime();
+    if (current > this.peakPosition)
+      this.peakPosition = current;
+    return current;
   }
 
   public int getBufferedBytes()
@@ -681,14 +681,14 @@ public class StreamPlayer extends Frame
   public synchronized void seek(int target, boolean exact) {
     if (this.blockSize > 0) {
       this.seeking = true;
-      int i = target / this.blockSize * this.blockSize;
+      int start = target / this.blockSize * this.blockSize;
 
       this.exactSeek = exact;
       if (exact)
-        while ((!this.blockDone[(i / this.blockSize)]) && (i >= this.blockSize)) {
-          i -= this.blockSize;
+        while ((!this.blockDone[(start / this.blockSize)]) && (start >= this.blockSize)) {
+          start -= this.blockSize;
         }
-      this.position = i;
+      this.position = start;
 
       this.savedBufA = this.timer.bufferHead;
       this.savedBufB = this.timer.bufferTail;
