@@ -36,13 +36,13 @@ public class AudioOutput {
     return output.available();
   }
   
-  public int played() {
-    return output.played();
+  public int queued() {
+    return output.queued();
   }
   
-  public int addPlayed(int buffered) {
+  public int addQueued(int buffered) {
     if (!disabled && output != null)
-      buffered += played();
+      buffered += queued();
       
     return buffered;
   }
@@ -59,7 +59,7 @@ public class AudioOutput {
     output.start();
   }
   
-  public void flush() {
+  public void close() {
     output.close();
   }
 
@@ -88,7 +88,7 @@ public class AudioOutput {
     try {
       if (!disabled) {
         if (output != null)
-          flush();
+          close();
         else
           AudioPlayer.player.stop(i);
       }

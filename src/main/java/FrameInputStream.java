@@ -395,19 +395,19 @@ public class FrameInputStream extends FilterInputStream implements Source {
       player.blockCount = readInt16(in, true);
       player.blockSize = readInt16(in, true);
       
-      player.blockSizes = new int[player.blockCount];
-      player.blockDone = new boolean[player.blockCount];
+      player.blockOffsets = new int[player.blockCount];
+      player.keyBlocks = new boolean[player.blockCount];
       
       for (int i=0; i<player.blockCount; i++) {
-        player.blockSizes[i] = readInt32(in);
+        player.blockOffsets[i] = readInt32(in);
         // the high bit carries a per-block flag
         
-        if ((player.blockSizes[i] & 0x80000000) != 0)
-          player.blockDone[i] = true;
+        if ((player.blockOffsets[i] & 0x80000000) != 0)
+          player.keyBlocks[i] = true;
         else
-          player.blockDone[i] = false;
+          player.keyBlocks[i] = false;
           
-        player.blockSizes[i] &= 0x7FFFFFFF;
+        player.blockOffsets[i] &= 0x7FFFFFFF;
       }
     }
     
@@ -431,7 +431,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
     return true;
   }
   
-  private int computeFrameSize(int accumulator, int frameLen) {
+  private int addFrameLength(int accumulator, int frameLen) {
     int s = accumulator + frameLen;
     
     cycleCount++;
@@ -488,7 +488,7 @@ public class FrameInputStream extends FilterInputStream implements Source {
     blocks[writeIndex].flags = flags;
     blockLength = (short)(blocks[writeIndex].flags & 0x3FFF);
     
-    accumulator = computeFrameSize(accumulator, frameLen);
+    accumulator = addFrameLength(accumulator, frameLen);
     blocks[writeIndex].position = frameCounter*frameSize/8;
     
     if (size == 0)

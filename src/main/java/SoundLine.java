@@ -33,7 +33,7 @@ public class SoundLine {
     return line.available()/2; 
   }
   
-  public int played() {
+  public int queued() {
     return (bufferSize - line.available())/2;
   }
   

@@ -56,18 +56,18 @@ public class StreamPlayer extends Frame
   public Graphics overlayGraphics;
   public boolean preload;
   public boolean looping;
-  public boolean autoStart;
+  public boolean muted;
   public boolean interactive;
   public Applet applet;
   public boolean errored;
   public byte[] headerBytes = null;
-  public int blockCount; public int blockSize; public int[] blockSizes; public boolean[] blockDone;
+  public int blockCount; public int blockSize; public int[] blockOffsets; public boolean[] keyBlocks;
   public boolean seeking = false;
   public boolean exactSeek = true;
   public int position = 0;
   public int peakPosition = 0;
-  public int savedBufA = 0;
-  public int savedBufB = 0;
+  public int savedBufferHead = 0;
+  public int savedBufferTail = 0;
   public double playRate = 0.0D;
   public PlaybackTimer timer = null;
   public boolean slowLink = false;
@@ -84,7 +84,7 @@ public class StreamPlayer extends Frame
   public int totalRead;
   public boolean paused = false;
 
-  public StreamPlayer(Applet applet, URL baseUrl, URL pageUrl, Vector allowedPrefixes, String relativeUrl, String config, Graphics overlayGraphics, int overlayX, int overlayY, int overlayWidth, int overlayHeight, Object progressHandler, boolean interactive, int connectionCount, int bitrate, int bufferSeconds, boolean preload, boolean looping, boolean autoStart, int displayFlags, String suffix)
+  public StreamPlayer(Applet applet, URL baseUrl, URL pageUrl, Vector allowedPrefixes, String relativeUrl, String config, Graphics overlayGraphics, int overlayX, int overlayY, int overlayWidth, int overlayHeight, Object progressHandler, boolean interactive, int connectionCount, int bitrate, int bufferSeconds, boolean preload, boolean looping, boolean muted, int displayFlags, String suffix)
   {
     this.applet = applet;
     this.suffix = suffix;
@@ -95,7 +95,7 @@ public class StreamPlayer extends Frame
     this.overlayWidth = overlayWidth;
     this.overlayHeight = overlayHeight;
     this.progressHandler = ((ProgressHandler)progressHandler);
-    this.autoStart = autoStart;
+    this.muted = muted;
     this.interactive = interactive;
     this.connectionCount = (connectionCount < 2 ? 2 : connectionCount);
     this.bitrate = bitrate;
@@ -123,11 +123,11 @@ public class StreamPlayer extends Frame
     }
   }
 
-  public void setAutoPlay(boolean autoStart)
+  public void setAutoPlay(boolean muted)
   {
-    this.autoStart = autoStart;
+    this.muted = muted;
     if (this.buffer != null)
-      this.buffer.setMuted(this.autoStart);
+      this.buffer.setMuted(this.muted);
   }
 
   public long getPlaybackTime() {
@@ -197,7 +197,7 @@ public class StreamPlayer extends Frame
   public void startPlayback()
   {
     if (this.timer == null) {
-      this.timer = new PlaybackTimer(this, unscramble(""), this.savedBufA, this.savedBufB);
+      this.timer = new PlaybackTimer(this, unscramble(""), this.savedBufferHead, this.savedBufferTail);
       this.timer.startTimer();
     }
     if (this.worker == null) {
@@ -356,10 +356,10 @@ public class StreamPlayer extends Frame
                 this.inputStream = connection.getInputStream();
                 byte[] chunk = new byte[1024];
                 int skipped = 0;
-                while (skipped + 1024 < this.blockSizes[(this.position / this.blockSize)]) {
+                while (skipped + 1024 < this.blockOffsets[(this.position / this.blockSize)]) {
                   skipped += this.inputStream.read(chunk);
                 }
-                while (skipped < this.blockSizes[(this.position / this.blockSize)]) {
+                while (skipped < this.blockOffsets[(this.position / this.blockSize)]) {
                   this.inputStream.read();
                   skipped++;
                 }
@@ -381,7 +381,7 @@ public class StreamPlayer extends Frame
                   catch (Exception e) {
                   }
                   Socket socket = new Socket(host, port);
-                  String request = unscramble("") + url.getFile() + unscramble("") + unscramble("") + this.blockSizes[(this.position / this.blockSize)] + unscramble("") + unscramble("") + url.getHost() + unscramble("") + this.cookie + unscramble("") + unscramble("");
+                  String request = unscramble("") + url.getFile() + unscramble("") + unscramble("") + this.blockOffsets[(this.position / this.blockSize)] + unscramble("") + unscramble("") + url.getHost() + unscramble("") + this.cookie + unscramble("") + unscramble("");
 
                   this.inputStream = socket.getInputStream();
                   OutputStream outputStream = socket.getOutputStream();
@@ -442,10 +442,10 @@ public class StreamPlayer extends Frame
                   break;
                 }
 
-                this.contentLength += this.blockSizes[(this.position / this.blockSize)];
+                this.contentLength += this.blockOffsets[(this.position / this.blockSize)];
               } else {
                 URLConnection connection = url.openConnection();
-                connection.setRequestProperty(unscramble(""), unscramble("") + this.blockSizes[(this.position / this.blockSize)] + "");
+                connection.setRequestProperty(unscramble(""), unscramble("") + this.blockOffsets[(this.position / this.blockSize)] + "");
 
                 connection.setUseCaches(false);
 
@@ -467,7 +467,7 @@ public class StreamPlayer extends Frame
           }
 
           this.buffer = new FrameInputStream(this);
-          this.buffer.muted = this.autoStart;
+          this.buffer.muted = this.muted;
           if ((this.seeking) && (this.headerBytes != null)) {
             this.buffer.setHeader(this.headerBytes);
             this.seeking = false;
@@ -517,7 +517,7 @@ public class StreamPlayer extends Frame
 
             this.applet.action(new Event(this.applet, 104, null), null);
 
-            this.buffer.setMuted(this.autoStart);
+            this.buffer.setMuted(this.muted);
             long checkLimit = 20000L;
             long lastShown = -1L;
             this.stopFlag = 0;
@@ -526,7 +526,7 @@ public class StreamPlayer extends Frame
               this.buffer.pumpAvailable();
 
               while ((this.stopFlag == 0) && 
-                (!this.slowLink) && (this.bufferManager.addPlayed(this.readPos) > halfBuffer * 7 / 4))
+                (!this.slowLink) && (this.bufferManager.addQueued(this.readPos) > halfBuffer * 7 / 4))
               {
                 this.buffer.pumpAvailable();
                 long current = getCurrentPosition() * 8;
@@ -685,13 +685,13 @@ public class StreamPlayer extends Frame
 
       this.exactSeek = exact;
       if (exact)
-        while ((!this.blockDone[(start / this.blockSize)]) && (start >= this.blockSize)) {
+        while ((!this.keyBlocks[(start / this.blockSize)]) && (start >= this.blockSize)) {
           start -= this.blockSize;
         }
       this.position = start;
 
-      this.savedBufA = this.timer.bufferHead;
-      this.savedBufB = this.timer.bufferTail;
+      this.savedBufferHead = this.timer.bufferHead;
+      this.savedBufferTail = this.timer.bufferTail;
       this.stopFlag = 1;
       stop();
       if (this.paused)

@@ -36,9 +36,9 @@ public class ClipReadingTest
       if (!magic.startsWith("VCS") || magic.compareTo("VCS3") >= 0) {
         assertEquals(4, player.blockCount, magic);
         assertEquals(500, player.blockSize, magic);
-        assertEquals((magic.equals("DNY2") ? 24 : 26) + 4 + 16, player.blockSizes[0], magic);
-        assertTrue(player.blockSizes[1] > player.blockSizes[0], magic);
-        assertEquals("[true, false, true, false]", Arrays.toString(player.blockDone), magic);
+        assertEquals((magic.equals("DNY2") ? 24 : 26) + 4 + 16, player.blockOffsets[0], magic);
+        assertTrue(player.blockOffsets[1] > player.blockOffsets[0], magic);
+        assertEquals("[true, false, true, false]", Arrays.toString(player.keyBlocks), magic);
       }
     }
     // version 4 needs the licence words
