@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import host.AppletHost;
 
-// The jobs through the applet as the browser stand-in opens it, on clips on this machine or on a local web server.
+// What the player does, through the applet as the browser stand-in opens it, on clips on this machine or on a local web server.
 public class PlayerTest
 {
   static final int INTERVAL = 250;
